@@ -350,7 +350,7 @@ final class VixMessageCrypto {
         return new JSONObject(new String(raw, StandardCharsets.UTF_8));
     }
 
-    private static JSONObject p256Bundle(ECPublicKey pub) throws Exception {
+    static JSONObject p256Bundle(ECPublicKey pub) throws Exception {
         JSONObject jwk = new JSONObject();
         jwk.put("kty", "EC");
         jwk.put("crv", "P-256");
