@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import net.jaltalia.secure.MainActivity;
 
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
@@ -33,14 +35,28 @@ public final class Phone {
         activity = controller.get();
     }
 
-    /** TAP TO ENTER, then the biometric prompt answered by the phone's owner. */
+    /** TAP TO ENTER while the splash shows, then the biometric prompt answered by the owner. */
     public Phone unlock() {
-        ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        tap("TAP TO ENTER");
+        biometrics(true);
+        View enter = find(activity.getWindow().getDecorView(), "TAP TO ENTER");
+        if (enter != null) enter.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         settle();
         return this;
+    }
+
+    public void biometrics(boolean usable) {
+        ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(usable);
+    }
+
+    /** Answers the screen that the app opened for a result: credential screen, document dialogs. */
+    public Intent answer(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no screen was opened for a result", started);
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        settle();
+        return started.intent;
     }
 
     public void tap(String label) {

@@ -1,0 +1,61 @@
+package net.jaltalia.secure;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** A second phone built from the app's own classes, with storage under other names. */
+final class Peer {
+    final VixWallet wallet;
+    final CryptoBox box;
+    final String deviceId = "peer-device";
+    final ApiClient api = new ApiClient(null);
+    final Context context;
+
+    Peer(Context base) throws Exception {
+        context = new PrefixedContext(base, "peer_");
+        wallet = VixWallet.loadOrCreate(context);
+        box = new CryptoBox(context);
+        box.ensureKeys();
+    }
+
+    JSONObject challenge() throws Exception {
+        return api.postPublic("/auth/wallet/challenge", new JSONObject().put("chain_address", wallet.address()).put("device_id", deviceId));
+    }
+
+    JSONObject register(JSONObject challenge, String signedText) throws Exception {
+        return api.postPublic("/auth/wallet/register", new JSONObject()
+                .put("challenge_id", challenge.getString("challenge_id"))
+                .put("chain_address", wallet.address()).put("public_key_hex", wallet.publicKeyHex())
+                .put("signature_hex", wallet.signHex(signedText)).put("device_id", deviceId)
+                .put("public_key_b64", box.agreementBundle()).put("signing_public_key_b64", box.signingBundle()));
+    }
+
+    Peer authorize() throws Exception {
+        JSONObject challenge = challenge();
+        api.setToken(register(challenge, challenge.getString("challenge")).getString("device_token"));
+        return this;
+    }
+
+    void send(String to, String text) throws Exception {
+        JSONObject dir = api.getPublic("/directory/" + ApiClient.enc(to));
+        JSONArray devices = dir.getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            api.post("/messages/submit", VixMessageCrypto.encryptOutbound(text, wallet.address(), deviceId, dir.getString("wallet"), devices.getJSONObject(i), box));
+        }
+    }
+
+    /** Decrypted bodies of this phone's inbox, newest first. */
+    List<String> read() throws Exception {
+        JSONArray messages = api.get("/messages/inbox/" + wallet.address() + "?limit=100&include_read=true").getJSONArray("messages");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < messages.length(); i++) out.add(VixMessageCrypto.decryptInbound(messages.getJSONObject(i), box, wallet.address(), deviceId));
+        return out;
+    }
+
+    JSONObject sent() throws Exception { return api.get("/messages/sent/" + wallet.address()).getJSONArray("messages").getJSONObject(0); }
+}
