@@ -736,6 +736,8 @@ public final class MainActivity extends Activity {
         recoveryRestoreButton.setEnabled(false);
         io.execute(()->{
             try{
+                // A phrase with an unknown word or a bad checksum is refused before anything changes.
+                recoveryVault.recoveryIdForPhrase(phrase);
                 // Ends the current server session first. A failure here is ignored so that restore
                 // still goes ahead offline.
                 try{if(sessionActive)api.post("/auth/logout",new org.json.JSONObject());}catch(Exception ignored){}

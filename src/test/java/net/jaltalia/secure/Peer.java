@@ -1,6 +1,7 @@
 package net.jaltalia.secure;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,13 @@ final class Peer {
         for (int i = 0; i < devices.length(); i++) {
             api.post("/messages/submit", VixMessageCrypto.encryptOutbound(text, wallet.address(), deviceId, dir.getString("wallet"), devices.getJSONObject(i), box));
         }
+    }
+
+    /** Encrypts and uploads a document, then sends its descriptor, as the app does. */
+    void sendFile(Uri uri, String to) throws Exception {
+        EncryptedFileTransfer.Prepared prepared = EncryptedFileTransfer.encrypt(context, uri);
+        JSONObject upload = api.uploadEncryptedFile(to, prepared.encryptedFile, prepared.fileId, prepared.sha256);
+        send(to, EncryptedFileTransfer.descriptor(prepared, upload.getString("expires_at")).toString());
     }
 
     /** Decrypted bodies of this phone's inbox, newest first. */
