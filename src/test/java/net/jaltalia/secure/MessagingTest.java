@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import net.jaltalia.secure.stubs.AndroidKeyStoreStub;
 import net.jaltalia.secure.stubs.ApiServerStub;
@@ -22,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The online jobs through MainActivity against the API stand-in, with a second phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +93,13 @@ public class MessagingTest {
     @Test public void inboxShowsConversationThreadReceiptAndSearch() throws Exception {
         Peer carol = new Peer(new PrefixedContext(phone.activity, "carol_")).authorize();
         bob.send(address(), "hello from bob");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        phone.settle();
+        assertEquals(1, rows().getChildCount());
         carol.send(address(), "hi from carol");
-        phone.tap("Settings");
-        phone.tap("REFRESH SECURE INBOX");
+        phone.tap("☰");
+        ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(5);
+        phone.settle();
         assertEquals(2, rows().getChildCount());
         assertEquals("delivered", bob.sent().getString("status"));
         View bobRow = rows().getChildAt(0), carolRow = rows().getChildAt(1);

@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
 /** Jobs that need no server: unlock, lock, wallet address, recovery phrase, moving around. */
@@ -58,11 +60,16 @@ public class UnlockTest {
         assertTrue(address(phone).startsWith("VIX"));
     }
 
-    @Test public void withoutSecureLockScreenStaysLocked() {
+    @Test public void cancelledPromptOrNoSecureLockScreenStaysLocked() {
         Phone phone = new Phone();
-        phone.biometrics(false);
         phone.tap("TAP TO ENTER");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        phone.settle();
+        assertEquals("JaltaLia remains locked. Cancelled", phone.status());
+        phone.biometrics(false);
+        phone.controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("JaltaLia is locked. Set a phone PIN, password, pattern, fingerprint or face unlock first.", phone.status());
         assertEquals("VIX wallet protected", phone.text("walletView"));
     }
