@@ -64,7 +64,7 @@ public class RecoveryFilesTest {
     /** A phone whose storage and keystore are gone, unlocked again. */
     private void wipe() {
         phone.controller.pause().stop().destroy();
-        for (String prefs : new String[] {"jaltalia_secure_store"}) phone.activity.deleteSharedPreferences(prefs);
+        phone.activity.deleteSharedPreferences("jaltalia_secure_store");
         phone.activity.deleteDatabase("jaltalia_history.db");
         AndroidKeyStoreStub.install();
         phone = new Phone().unlock();
