@@ -46,6 +46,13 @@ public final class Phone {
         return this;
     }
 
+    /** AUTHORIZE THIS PHONE on SETTINGS. */
+    public Phone authorize() {
+        tap("Settings");
+        tap("AUTHORIZE THIS PHONE");
+        return this;
+    }
+
     public void biometrics(boolean usable) {
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(usable);
     }

@@ -26,8 +26,7 @@ public class Start {
         Phone phone = new Phone().unlock();
         System.out.println("Status: " + phone.status());
         System.out.println("WALLET:\n" + phone.text("walletView"));
-        phone.tap("Settings");
-        phone.tap("AUTHORIZE THIS PHONE");
+        phone.authorize();
         System.out.println("Status: " + phone.status());
         System.out.println("SETTINGS: " + phone.text("planView"));
         View screen = phone.activity.getWindow().getDecorView();

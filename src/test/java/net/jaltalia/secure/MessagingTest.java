@@ -39,9 +39,7 @@ public class MessagingTest {
     @Before public void setUp() throws Exception {
         AndroidKeyStoreStub.install();
         server = ApiServerStub.start();
-        phone = new Phone().unlock();
-        phone.tap("Settings");
-        phone.tap("AUTHORIZE THIS PHONE");
+        phone = new Phone().unlock().authorize();
         bob = new Peer(phone.activity).authorize();
         server.setAlias(bob.wallet.address(), "bob.vix");
     }

@@ -36,18 +36,11 @@ public class RecoveryFilesTest {
         AndroidKeyStoreStub.install();
         server = ApiServerStub.start();
         Robolectric.setupContentProvider(TestFiles.class, TestFiles.AUTHORITY);
-        phone = authorizedPhone();
+        phone = new Phone().unlock().authorize();
         bob = new Peer(phone.activity).authorize();
     }
 
     @After public void tearDown() { server.stop(); }
-
-    private static Phone authorizedPhone() {
-        Phone phone = new Phone().unlock();
-        phone.tap("Settings");
-        phone.tap("AUTHORIZE THIS PHONE");
-        return phone;
-    }
 
     private String words() {
         phone.tap("Wallet");
