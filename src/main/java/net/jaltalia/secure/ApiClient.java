@@ -60,8 +60,8 @@ final class ApiClient {
     /** Writes the ciphertext to file and returns the SHA-256 hex of the bytes written. */
     String downloadEncryptedFile(String fileId, File file) throws IOException {
         HttpURLConnection c = open("GET", "/files/" + enc(fileId), true);
-        check(c);
         try {
+            check(c);
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             try (InputStream in = c.getInputStream(); OutputStream out = new DigestOutputStream(new FileOutputStream(file), sha256)) { copy(in, out); }
             return VixWallet.hex(sha256.digest());
@@ -103,9 +103,7 @@ final class ApiClient {
     private static String read(HttpURLConnection c) throws IOException {
         try {
             check(c);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) { copy(in, out); }
-            return out.toString("UTF-8");
+            return text(c.getInputStream());
         } finally {
             c.disconnect();
         }
@@ -118,13 +116,16 @@ final class ApiClient {
         String text = "";
         InputStream err = c.getErrorStream();
         if (err != null) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = err) { copy(in, out); }
-            text = out.toString("UTF-8");
+            text = text(err);
             try { text = new JSONObject(text).optString("error", text); } catch (org.json.JSONException ignored) {}
         }
-        c.disconnect();
         throw new IOException(text.trim().isEmpty() ? "Server error " + status : text);
+    }
+
+    private static String text(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = stream) { copy(in, out); }
+        return out.toString("UTF-8");
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
