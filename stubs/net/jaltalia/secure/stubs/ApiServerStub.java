@@ -1,4 +1,4 @@
-// Stand-in for the JaltaLia messaging API that ApiClient calls, which can't be had here: a small
+// Stand-in for the messaging API that ApiClient calls, which can't be had here: a small
 // HTTP server on loopback doing the real work (wallet signature checks, device registry and
 // tokens, mailboxes, receipts, plan limits, recovery vaults, encrypted files), state in memory.
 // start() binds a free port and points ApiClient's jaltalia.api.url setting at it.
@@ -154,7 +154,7 @@ public final class ApiServerStub {
     private JSONObject challenge(JSONObject body) throws Exception {
         String id = "ch_" + Hex.encode(bytes(16));
         JSONObject challenge = new JSONObject()
-                .put("challenge", "JaltaLia device authorization|" + body.getString("chain_address") + "|"
+                .put("challenge", "Device authorization|" + body.getString("chain_address") + "|"
                         + body.getString("device_id") + "|" + Hex.encode(bytes(32)))
                 .put("chain_address", body.getString("chain_address"))
                 .put("device_id", body.getString("device_id"));

@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 /**
- * JSON over HTTP to the JaltaLia messaging API. The server's base address is read from the
+ * JSON over HTTP to the messaging API. The server's base address is read from the
  * system property jaltalia.api.url at each call, with a loopback default. Calls with the device
  * token send it as a bearer token; the public ones send none.
  */

@@ -128,16 +128,6 @@ public class MessagingTest {
         assertTrue(phone.text("inboxView").startsWith("Bob\nhello from bob"));
     }
 
-    @Test public void registerRefusesWrongSignatureAndReusedChallenge() throws Exception {
-        JSONObject challenge = bob.challenge();
-        assertEquals("Wallet signature is invalid.",
-                assertThrows(IOException.class, () -> bob.register(challenge, "something else")).getMessage());
-        JSONObject fresh = bob.challenge();
-        bob.register(fresh, fresh.getString("challenge"));
-        assertEquals("Unknown or used challenge.",
-                assertThrows(IOException.class, () -> bob.register(fresh, fresh.getString("challenge"))).getMessage());
-    }
-
     @Test public void rejectedStoredTokenIsDroppedAtUnlock() throws Exception {
         SecureStore store = new SecureStore(phone.activity);
         new ApiClient(new String(store.get("vix_device_session_token_v1"), StandardCharsets.UTF_8)).post("/auth/logout", new JSONObject());

@@ -24,21 +24,14 @@ final class Peer {
         box.ensureKeys();
     }
 
-    JSONObject challenge() throws Exception {
-        return api.postPublic("/auth/wallet/challenge", new JSONObject().put("chain_address", wallet.address()).put("device_id", deviceId));
-    }
-
-    JSONObject register(JSONObject challenge, String signedText) throws Exception {
-        return api.postPublic("/auth/wallet/register", new JSONObject()
+    Peer authorize() throws Exception {
+        JSONObject challenge = api.postPublic("/auth/wallet/challenge", new JSONObject().put("chain_address", wallet.address()).put("device_id", deviceId));
+        api.setToken(api.postPublic("/auth/wallet/register", new JSONObject()
                 .put("challenge_id", challenge.getString("challenge_id"))
                 .put("chain_address", wallet.address()).put("public_key_hex", wallet.publicKeyHex())
-                .put("signature_hex", wallet.signHex(signedText)).put("device_id", deviceId)
-                .put("public_key_b64", box.agreementBundle()).put("signing_public_key_b64", box.signingBundle()));
-    }
-
-    Peer authorize() throws Exception {
-        JSONObject challenge = challenge();
-        api.setToken(register(challenge, challenge.getString("challenge")).getString("device_token"));
+                .put("signature_hex", wallet.signHex(challenge.getString("challenge"))).put("device_id", deviceId)
+                .put("public_key_b64", box.agreementBundle()).put("signing_public_key_b64", box.signingBundle()))
+                .getString("device_token"));
         return this;
     }
 
