@@ -79,6 +79,9 @@ public final class Phone {
 
     public String status() { return text("statusView"); }
 
+    /** The wallet address, the second line of WALLET's text. */
+    public String address() { return text("walletView").split("\n")[1]; }
+
     public Object field(String name) {
         try {
             Field f = MainActivity.class.getDeclaredField(name);

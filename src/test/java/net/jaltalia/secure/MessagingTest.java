@@ -13,15 +13,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import net.jaltalia.secure.stubs.AndroidKeyStoreStub;
-import net.jaltalia.secure.stubs.ApiServerStub;
 import net.jaltalia.secure.stubs.Phone;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The online jobs through MainActivity against the API stand-in, with a second phone. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
-    private ApiServerStub server;
-    private Phone phone;
-    private Peer bob;
-
-    @Before public void setUp() throws Exception {
-        AndroidKeyStoreStub.install();
-        server = ApiServerStub.start();
-        phone = new Phone().unlock().authorize();
-        bob = new Peer(phone.activity).authorize();
-        server.setAlias(bob.wallet.address(), "bob.vix");
-    }
-
-    @After public void tearDown() { server.stop(); }
-
-    private String address() { return phone.text("walletView").split("\n")[1]; }
+public class MessagingTest extends OnlineTestBase {
+    @Before public void alias() throws Exception { server.setAlias(bob.wallet.address(), "bob.vix"); }
 
     private void send(String to, String name, String message) {
         phone.tap("Chats");
@@ -62,8 +44,8 @@ public class MessagingTest {
         assertEquals("Secure VIX session active on this phone.", phone.status());
         assertEquals("Plan: Free · contacts 0/25 · retention 30 days · file 10 MB · storage 0 B/100 MB", phone.text("planView"));
         assertEquals("VIX transaction wallet ready · TX-v3 staging · transfers disabled", phone.text("txWalletView"));
-        String token = new String(new SecureStore(phone.activity).get("vix_device_session_token_v1"), StandardCharsets.UTF_8);
-        assertEquals(address(), new ApiClient(token).get("/auth/session").getString("wallet"));
+        String token = token();
+        assertEquals(phone.address(), new ApiClient(token).get("/auth/session").getString("wallet"));
         phone.tap("REMOVE SESSION FROM THIS PHONE");
         assertEquals("VIX wallet ready. This phone is not authorized yet.", phone.status());
         assertNull(new SecureStore(phone.activity).get("vix_device_session_token_v1"));
@@ -81,7 +63,7 @@ public class MessagingTest {
         assertEquals("[second, hello bob]", bob.read().toString());
         send("", "", "text");
         assertEquals("Enter a VIX recipient and message.", phone.status());
-        send(address(), "", "to me");
+        send(phone.address(), "", "to me");
         assertEquals("Error: Choose another VIX identity as recipient.", phone.status());
         send("nobody.vix", "", "lost");
         assertEquals("Error: Unknown VIX identity: nobody.vix", phone.status());
@@ -90,11 +72,11 @@ public class MessagingTest {
 
     @Test public void inboxShowsConversationThreadReceiptAndSearch() throws Exception {
         Peer carol = new Peer(new PrefixedContext(phone.activity, "carol_")).authorize();
-        bob.send(address(), "hello from bob");
+        bob.send(phone.address(), "hello from bob");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         phone.settle();
         assertEquals(1, rows().getChildCount());
-        carol.send(address(), "hi from carol");
+        carol.send(phone.address(), "hi from carol");
         phone.tap("☰");
         ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(5);
         phone.settle();
@@ -113,11 +95,8 @@ public class MessagingTest {
     }
 
     @Test public void savedNameListedOnContactsAndOpensConversation() throws Exception {
-        bob.send(address(), "hello from bob");
-        phone.tap("Chats");
-        phone.type("recipientInput", "bob.vix");
-        phone.type("contactNameInput", "Bob");
-        phone.tap("SAVE WALLET NAME");
+        bob.send(phone.address(), "hello from bob");
+        saveName("bob.vix", "Bob");
         assertEquals("Bob", new ContactBook(phone.activity).getName(bob.wallet.address()));
         phone.tap("Contacts");
         phone.type("recipientInput", "");
@@ -129,12 +108,11 @@ public class MessagingTest {
     }
 
     @Test public void rejectedStoredTokenIsDroppedAtUnlock() throws Exception {
-        SecureStore store = new SecureStore(phone.activity);
-        new ApiClient(new String(store.get("vix_device_session_token_v1"), StandardCharsets.UTF_8)).post("/auth/logout", new JSONObject());
+        new ApiClient(token()).post("/auth/logout", new JSONObject());
         phone.tap("LOCK JALTALIA NOW");
         phone.controller.pause().resume();
         phone.unlock();
         assertEquals("VIX wallet ready. This phone is not authorized yet.", phone.status());
-        assertFalse(store.contains("vix_device_session_token_v1"));
+        assertFalse(new SecureStore(phone.activity).contains("vix_device_session_token_v1"));
     }
 }

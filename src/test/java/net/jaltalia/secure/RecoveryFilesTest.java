@@ -1,6 +1,5 @@
 package net.jaltalia.secure;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.jaltalia.secure.stubs.AndroidKeyStoreStub;
-import net.jaltalia.secure.stubs.ApiServerStub;
 import net.jaltalia.secure.stubs.Phone;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Recovery vault, restore and encrypted files through MainActivity against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RecoveryFilesTest {
-    private ApiServerStub server;
-    private Phone phone;
-    private Peer bob;
-
-    @Before public void setUp() throws Exception {
-        AndroidKeyStoreStub.install();
-        server = ApiServerStub.start();
-        Robolectric.setupContentProvider(TestFiles.class, TestFiles.AUTHORITY);
-        phone = new Phone().unlock().authorize();
-        bob = new Peer(phone.activity).authorize();
-    }
-
-    @After public void tearDown() { server.stop(); }
+public class RecoveryFilesTest extends OnlineTestBase {
+    @Before public void files() { Robolectric.setupContentProvider(TestFiles.class, TestFiles.AUTHORITY); }
 
     private String words() {
         phone.tap("Wallet");
@@ -70,11 +55,8 @@ public class RecoveryFilesTest {
     }
 
     @Test public void restoreOnWipedPhoneBringsBackWalletNamesHistoryAndDevice() throws Exception {
-        bob.send(phone.text("walletView").split("\n")[1], "hello from bob");
-        phone.tap("Chats");
-        phone.type("recipientInput", bob.wallet.address());
-        phone.type("contactNameInput", "Bob");
-        phone.tap("SAVE WALLET NAME");
+        bob.send(phone.address(), "hello from bob");
+        saveName(bob.wallet.address(), "Bob");
         String words = words();
         assertTrue(phone.text("recoveryView").endsWith("Encrypted recovery vault synced."));
         String wallet = phone.text("walletView");
@@ -90,10 +72,7 @@ public class RecoveryFilesTest {
     }
 
     @Test public void phraseWithoutVaultRestoresWalletAloneAndBadPhrasesAreRefused() throws Exception {
-        phone.tap("Chats");
-        phone.type("recipientInput", bob.wallet.address());
-        phone.type("contactNameInput", "Bob");
-        phone.tap("SAVE WALLET NAME");
+        saveName(bob.wallet.address(), "Bob");
         String wallet = phone.text("walletView");
         String words = RecoveryPhrase.encode(phone.activity, new byte[32]);
         restore(words.replace("abandon abandon abandon", "abandon abandno abandon"));
@@ -104,12 +83,11 @@ public class RecoveryFilesTest {
         assertEquals("Enter all 24 recovery words first.", phone.status());
         assertEquals(wallet, phone.text("walletView"));
         assertEquals("Bob", new ContactBook(phone.activity).getName(bob.wallet.address()));
-        String token = new String(new SecureStore(phone.activity).get("vix_device_session_token_v1"), StandardCharsets.UTF_8);
-        assertTrue(new ApiClient(token).get("/auth/session").getBoolean("ok"));
+        assertTrue(new ApiClient(token()).get("/auth/session").getBoolean("ok"));
 
         restore(words);
         String address = VixWallet.addressFromPublicKey(VixWallet.publicKeyFromSeed(new byte[32]));
-        assertEquals(address, phone.text("walletView").split("\n")[1]);
+        assertEquals(address, phone.address());
         assertEquals(words, phone.text("recoveryView").split("\n\n")[1]);
         assertEquals(null, new ContactBook(phone.activity).getName(bob.wallet.address()));
         assertEquals(0, new HistoryStore(phone.activity).recent(0).length());
@@ -133,7 +111,7 @@ public class RecoveryFilesTest {
     }
 
     @Test public void latestFileDownloadsThroughSaveDialogAndBadHashIsNotWritten() throws Exception {
-        String me = phone.text("walletView").split("\n")[1];
+        String me = phone.address();
         bob.sendFile(TestFiles.uri(document("report.txt", "quarterly report").getName()), me);
         phone.tap("Settings");
         phone.tap("REFRESH SECURE INBOX");

@@ -34,13 +34,11 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 public class UnlockTest {
     @Before public void keystore() { AndroidKeyStoreStub.install(); }
 
-    private static String address(Phone phone) { return phone.text("walletView").split("\n")[1]; }
-
     private static ClipboardManager clipboard(Phone phone) { return (ClipboardManager) phone.activity.getSystemService(Context.CLIPBOARD_SERVICE); }
 
     @Test public void biometricUnlockShowsWalletAndDevice() {
         Phone phone = new Phone().unlock();
-        assertTrue(address(phone).matches("VIX[0-9a-f]{61}"));
+        assertTrue(phone.address().matches("VIX[0-9a-f]{61}"));
         assertTrue(phone.text("walletView").contains("Device\nandroid-"));
         assertEquals("VIX wallet ready. This phone is not authorized yet.", phone.status());
     }
@@ -57,7 +55,7 @@ public class UnlockTest {
         phone.controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         phone.answer(Activity.RESULT_OK, null);
-        assertTrue(address(phone).startsWith("VIX"));
+        assertTrue(phone.address().startsWith("VIX"));
     }
 
     @Test public void cancelledPromptOrNoSecureLockScreenStaysLocked() {
@@ -76,19 +74,19 @@ public class UnlockTest {
 
     @Test public void lockButtonAndLeavingLockUntilUnlockedAgain() {
         Phone phone = new Phone().unlock();
-        String address = address(phone);
+        String address = phone.address();
         phone.tap("Settings");
         phone.tap("LOCK JALTALIA NOW");
         assertEquals("JaltaLia is locked.", phone.status());
         assertEquals("VIX wallet protected", phone.text("walletView"));
         phone.controller.pause().resume();
         phone.unlock();
-        assertEquals(address, address(phone));
+        assertEquals(address, phone.address());
         phone.controller.pause().stop();
         assertEquals("VIX wallet protected", phone.text("walletView"));
         phone.controller.restart().resume();
         phone.unlock();
-        assertEquals(address, address(phone));
+        assertEquals(address, phone.address());
     }
 
     @Test public void copyWalletAddress() {
@@ -96,7 +94,7 @@ public class UnlockTest {
         phone.tap("Wallet");
         phone.tap("COPY VIX ADDRESS");
         assertEquals("VIX address copied.", phone.status());
-        assertEquals(address(phone), clipboard(phone).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(phone.address(), clipboard(phone).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test public void recoveryPhraseShownCopiedAndClearedAfterAMinute() throws Exception {
@@ -107,7 +105,7 @@ public class UnlockTest {
         assertEquals(24, parts[1].split(" ").length);
         assertEquals("Authorize this phone to sync the encrypted vault.", parts[2]);
         byte[] seed = RecoveryPhrase.decode(phone.activity, parts[1]);
-        assertEquals(address(phone), VixWallet.addressFromPublicKey(VixWallet.publicKeyFromSeed(seed)));
+        assertEquals(phone.address(), VixWallet.addressFromPublicKey(VixWallet.publicKeyFromSeed(seed)));
         phone.tap("COPY 24 WORDS");
         assertEquals(parts[1], clipboard(phone).getPrimaryClip().getItemAt(0).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
