@@ -69,6 +69,10 @@ final class EncryptedFileTransfer {
       while ((read = in.read(buffer)) >= 0) {
         out.write(buffer, 0, read);
       }
+    } catch (Exception e) {
+      // The caller gets no reference to the temp file on failure, so it is removed here.
+      encrypted.delete();
+      throw e;
     }
     // The streams are closed by now, so the digest and file length both include the 16-byte tag.
     Prepared prepared = new Prepared();

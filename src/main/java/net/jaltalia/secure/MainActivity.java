@@ -953,10 +953,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Reload on demand. Both the success and the error path call showAuthorized, which restarts
-     * polling.
+     * Reload on demand, only while a session is active. Both the success and the error path call
+     * showAuthorized, which restarts polling.
      */
     private void refreshInbox() {
+        if (!sessionActive) return;
         setButtons(false, false, true);
         runOnUiThread(() -> statusView.setText("Refreshing native inbox..."));
         io.execute(() -> {
@@ -999,7 +1000,7 @@ public final class MainActivity extends Activity {
         Map<String, String> names = new LinkedHashMap<>();
         Map<String, String> previews = new LinkedHashMap<>();
         Map<String, String> conversationStrings = new LinkedHashMap<>();
-        latestFileByPeer.clear();
+        final Map<String, org.json.JSONObject> files = new LinkedHashMap<>();
         for (Map.Entry<String, java.util.List<org.json.JSONObject>> entry : localByPeer.entrySet()) {
             final String peer = entry.getKey();
             final String displayName = resolveDisplayName(peer);
@@ -1009,17 +1010,18 @@ public final class MainActivity extends Activity {
             // preview and is assumed to be the newest entry.
             previews.put(peer, previewHistory(entry.getValue().get(0)));
             final org.json.JSONObject descriptor = latestFileDescriptor(entry.getValue());
-            if (descriptor != null) latestFileByPeer.put(peer, descriptor);
+            if (descriptor != null) files.put(peer, descriptor);
         }
         // Keeps the current selection when it still has history. Otherwise the first peer is
         // selected, or none when history is empty.
         if (activePeer == null || !localByPeer.containsKey(activePeer)) activePeer = localByPeer.isEmpty() ? null : localByPeer.keySet().iterator().next();
-        // The caches are replaced on the io thread before the UI post, so the rows built below
-        // read the new names and threads.
-        threadCache.clear(); threadCache.putAll(conversationStrings);
-        displayCache.clear(); displayCache.putAll(names);
+        // The caches are replaced on the UI thread, which alone reads them, before the rows built
+        // below read the new names and threads.
         final String selected = activePeer;
         runOnUiThread(() -> {
+            threadCache.clear(); threadCache.putAll(conversationStrings);
+            displayCache.clear(); displayCache.putAll(names);
+            latestFileByPeer.clear(); latestFileByPeer.putAll(files);
             conversationList.removeAllViews();
             if (localByPeer.isEmpty()) {
                 final TextView empty = text("No conversations yet. Send a secure message to start one.", 14, false);
@@ -1031,6 +1033,7 @@ public final class MainActivity extends Activity {
                 }
                 if (selected != null) selectConversation(selected);
                 refreshContactsUi(); refreshFilesUi();
+                filterConversationRows(chatSearchInput.getText().toString());
             }
         });
         // Runs after every inbox load. The upload itself is rate-limited inside the method.
@@ -1315,23 +1318,20 @@ public final class MainActivity extends Activity {
     /**
      * Drops the session, the caches and the key holders, and clears the phrase clipboard if it
      * still holds the phrase. initialized is reset so the next unlock builds everything again.
+     * The key holders are dropped on the io thread, after any initialization or poll still
+     * running there and using them; the session is ended there once more, and the screen covered
+     * again after that task's own updates.
      */
     private void lockApp() {
         appUnlocked = false;
         initialized = false;
         sessionActive = false;
         syncHandler.removeCallbacksAndMessages(null);
-        threadCache.clear();
         visibleRecoveryPhrase = null;
         clearRecoveryClipboardIfOwned();
-        displayCache.clear();
-        activePeer = null;
-        wallet = null;
-        cryptoBox = null;
-        api = null;
-        contactBook = null;
-        deviceId = null;
-        runOnUiThread(() -> {
+        final Runnable cover = () -> {
+            threadCache.clear();
+            displayCache.clear();
             walletView.setText("VIX wallet protected");
             if (planView != null) planView.setText("Messenger plan protected");
             if (txWalletView != null) txWalletView.setText("VIX transaction wallet protected");
@@ -1344,6 +1344,19 @@ public final class MainActivity extends Activity {
             if (recoveryView != null) recoveryView.setText("Recovery is protected. Authenticate to reveal or restore your 24 words.");
             setRecoveryVisible(false);
             setButtons(false, false, false);
+        };
+        runOnUiThread(cover);
+        io.execute(() -> {
+            sessionActive = false;
+            syncHandler.removeCallbacksAndMessages(null);
+            visibleRecoveryPhrase = null;
+            activePeer = null;
+            wallet = null;
+            cryptoBox = null;
+            api = null;
+            contactBook = null;
+            deviceId = null;
+            runOnUiThread(cover);
         });
     }
 

@@ -125,9 +125,9 @@ final class VixWallet {
         Keyset keyset = Keyset.newBuilder().setPrimaryKeyId(1).addKey(key).build();
         KeysetHandle handle = CleartextKeysetHandle.fromKeyset(keyset);
         VixWallet wallet = new VixWallet(handle);
-        // Both keys compared here come from the caller's arguments, since the constructor reads
-        // the public key embedded in the private proto.
-        if (!Arrays.equals(wallet.publicKey, publicKey)) {
+        // The constructor reads the public key embedded in the private proto, which is the
+        // caller's, so the key derived from the seed is what shows a mismatch.
+        if (!Arrays.equals(publicKeyFromSeed(seed), publicKey)) {
             throw new GeneralSecurityException("portable Ed25519 public key mismatch");
         }
         byte[] serialized = keyset.toByteArray();

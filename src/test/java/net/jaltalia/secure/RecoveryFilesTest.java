@@ -2,6 +2,7 @@ package net.jaltalia.secure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 import net.jaltalia.secure.stubs.AndroidKeyStoreStub;
 import net.jaltalia.secure.stubs.Phone;
@@ -84,6 +86,7 @@ public class RecoveryFilesTest extends OnlineTestBase {
         assertEquals(wallet, phone.text("walletView"));
         assertEquals("Bob", new ContactBook(phone.activity).getName(bob.wallet.address()));
         assertTrue(new ApiClient(token()).get("/auth/session").getBoolean("ok"));
+        assertThrows(GeneralSecurityException.class, () -> VixWallet.restorePortable(phone.activity, new byte[32], bob.wallet.exportPublicKey()));
 
         restore(words);
         String address = VixWallet.addressFromPublicKey(VixWallet.publicKeyFromSeed(new byte[32]));

@@ -16,6 +16,8 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import net.jaltalia.secure.stubs.AndroidKeyStoreStub;
 import net.jaltalia.secure.stubs.Phone;
@@ -85,6 +87,17 @@ public class UnlockTest {
         phone.controller.pause().stop();
         assertEquals("VIX wallet protected", phone.text("walletView"));
         phone.controller.restart().resume();
+        // Leaving again while the unlock is still opening the wallet on the io thread.
+        CountDownLatch opening = new CountDownLatch(1);
+        ((ExecutorService) phone.field("io")).execute(() -> { try { opening.await(); } catch (InterruptedException ignored) {} });
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.controller.pause().stop();
+        opening.countDown();
+        phone.settle();
+        assertNull(phone.field("wallet"));
+        assertEquals("VIX wallet protected", phone.text("walletView"));
+        phone.controller.restart().resume();
         phone.unlock();
         assertEquals(address, phone.address());
     }
@@ -125,6 +138,10 @@ public class UnlockTest {
         shadow.clickOnItem(3);
         phone.settle();
         assertEquals("WALLET", phone.text("screenTitle"));
+        phone.tap("☰");
+        ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(5);
+        phone.settle();
+        assertEquals(false, phone.field("sessionActive"));
         phone.tap("☰");
         ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(6);
         phone.settle();
