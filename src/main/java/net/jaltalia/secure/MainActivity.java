@@ -45,6 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
@@ -58,7 +59,7 @@ public final class MainActivity extends Activity {
     private volatile boolean splashPassed = false;
     private final Map<String, String> threadCache = new LinkedHashMap<>();
     private final Map<String, String> displayCache = new LinkedHashMap<>();
-    private final Map<String, org.json.JSONObject> latestFileByPeer = new LinkedHashMap<>();
+    private final Map<String, JSONObject> latestFileByPeer = new LinkedHashMap<>();
     private final Handler syncHandler = new Handler(Looper.getMainLooper());
     private final Handler clipboardHandler = new Handler(Looper.getMainLooper());
     private volatile boolean sessionActive = false;
@@ -115,7 +116,7 @@ public final class MainActivity extends Activity {
     private Button authorizeButton;
     private Button refreshButton;
     private Button logoutButton;
-    private org.json.JSONObject pendingDownloadDescriptor;
+    private JSONObject pendingDownloadDescriptor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -740,7 +741,7 @@ public final class MainActivity extends Activity {
                 recoveryVault.recoveryIdForPhrase(phrase);
                 // Ends the current server session first. A failure here is ignored so that restore
                 // still goes ahead offline.
-                try{if(sessionActive)api.post("/auth/logout",new org.json.JSONObject());}catch(Exception ignored){}
+                try{if(sessionActive)api.post("/auth/logout",new JSONObject());}catch(Exception ignored){}
                 // The restore call uses a client with no token, so it is not tied to the session
                 // just ended.
                 final ApiClient restoreApi=new ApiClient(null);
@@ -790,7 +791,7 @@ public final class MainActivity extends Activity {
      */
     private void validateSession() {
         try {
-            org.json.JSONObject session = api.get("/auth/session");
+            JSONObject session = api.get("/auth/session");
             if (!session.optBoolean("ok", false)) throw new Exception("session rejected");
             String sessionWallet = session.optString("wallet", "");
             // A token for another wallet, for example one left over from before a restore, is
@@ -819,7 +820,7 @@ public final class MainActivity extends Activity {
                 final String publicKeyHex = wallet.publicKeyHex();
                 final String deviceKey = cryptoBox.agreementBundle();
                 final String signingKey = cryptoBox.signingBundle();
-                final org.json.JSONObject startBody = new org.json.JSONObject();
+                final JSONObject startBody = new JSONObject();
                 startBody.put("chain_address", chainAddress);
                 startBody.put("public_key_hex", publicKeyHex);
                 startBody.put("device_id", deviceId);
@@ -827,10 +828,10 @@ public final class MainActivity extends Activity {
                 startBody.put("signing_public_key_b64", signingKey);
                 // The challenge and registration calls use postPublic, because no token exists
                 // yet.
-                final org.json.JSONObject start = api.postPublic("/auth/wallet/challenge", startBody);
+                final JSONObject start = api.postPublic("/auth/wallet/challenge", startBody);
                 final String challenge = start.getString("challenge");
                 final String signature = wallet.signHex(challenge);
-                final org.json.JSONObject verifyBody = new org.json.JSONObject();
+                final JSONObject verifyBody = new JSONObject();
                 verifyBody.put("challenge_id", start.getString("challenge_id"));
                 verifyBody.put("chain_address", chainAddress);
                 verifyBody.put("public_key_hex", publicKeyHex);
@@ -840,7 +841,7 @@ public final class MainActivity extends Activity {
                 verifyBody.put("device_type", "android-native");
                 verifyBody.put("public_key_b64", deviceKey);
                 verifyBody.put("signing_public_key_b64", signingKey);
-                final org.json.JSONObject verify = api.postPublic("/auth/wallet/register", verifyBody);
+                final JSONObject verify = api.postPublic("/auth/wallet/register", verifyBody);
                 final String token = verify.getString("device_token");
                 final byte[] tokenBytes = token.getBytes(StandardCharsets.UTF_8);
                 // The token is stored before it is used. The stored byte copy is zeroed even if
@@ -972,9 +973,9 @@ public final class MainActivity extends Activity {
      */
     private void loadInbox() throws Exception {
         String address = wallet.address();
-        org.json.JSONObject inbox = api.get("/messages/inbox/" + ApiClient.enc(address) + "?limit=100&include_read=true");
-        org.json.JSONObject sent = api.get("/messages/sent/" + ApiClient.enc(address) + "?limit=100");
-        ArrayList<org.json.JSONObject> messages = new ArrayList<>();
+        JSONObject inbox = api.get("/messages/inbox/" + ApiClient.enc(address) + "?limit=100&include_read=true");
+        JSONObject sent = api.get("/messages/sent/" + ApiClient.enc(address) + "?limit=100");
+        ArrayList<JSONObject> messages = new ArrayList<>();
         HashSet<String> seen = new HashSet<>();
         // Inbox entries are added before sent ones. The S:/I: prefixes keep a message's two copies
         // apart.
@@ -985,13 +986,13 @@ public final class MainActivity extends Activity {
         Collections.sort(messages, (a, b) -> b.optString("created_at", "").compareTo(a.optString("created_at", "")));
 
         syncEnvelopesToHistory(messages, address);
-        final org.json.JSONObject policy = api.get("/account/policy").getJSONObject("policy");
+        final JSONObject policy = api.get("/account/policy").getJSONObject("policy");
         // A null retention in the policy is passed on as null to historyStore.
         historyStore.applyRetentionDays(policy.isNull("retention_days") ? null : policy.getInt("retention_days"));
-        final org.json.JSONArray localHistory = historyStore.recent(0);
-        Map<String, java.util.List<org.json.JSONObject>> localByPeer = new LinkedHashMap<>();
+        final JSONArray localHistory = historyStore.recent(0);
+        Map<String, List<JSONObject>> localByPeer = new LinkedHashMap<>();
         for (int i = 0; i < localHistory.length(); i++) {
-            org.json.JSONObject item = localHistory.getJSONObject(i);
+            JSONObject item = localHistory.getJSONObject(i);
             final String peer = item.optString("peer_wallet", "");
             // Skips entries with no peer, and entries where the peer is this wallet itself.
             if (peer.isEmpty() || address.equalsIgnoreCase(peer)) continue;
@@ -1000,8 +1001,8 @@ public final class MainActivity extends Activity {
         Map<String, String> names = new LinkedHashMap<>();
         Map<String, String> previews = new LinkedHashMap<>();
         Map<String, String> conversationStrings = new LinkedHashMap<>();
-        final Map<String, org.json.JSONObject> files = new LinkedHashMap<>();
-        for (Map.Entry<String, java.util.List<org.json.JSONObject>> entry : localByPeer.entrySet()) {
+        final Map<String, JSONObject> files = new LinkedHashMap<>();
+        for (Map.Entry<String, List<JSONObject>> entry : localByPeer.entrySet()) {
             final String peer = entry.getKey();
             final String displayName = resolveDisplayName(peer);
             names.put(peer, displayName);
@@ -1009,7 +1010,7 @@ public final class MainActivity extends Activity {
             // Each peer's list follows the order from historyStore.recent. get(0) is taken as the
             // preview and is assumed to be the newest entry.
             previews.put(peer, previewHistory(entry.getValue().get(0)));
-            final org.json.JSONObject descriptor = latestFileDescriptor(entry.getValue());
+            final JSONObject descriptor = latestFileDescriptor(entry.getValue());
             if (descriptor != null) files.put(peer, descriptor);
         }
         // Keeps the current selection when it still has history. Otherwise the first peer is
@@ -1057,8 +1058,8 @@ public final class MainActivity extends Activity {
      * A message that cannot be decrypted is skipped without stopping the others. Incoming messages
      * not yet marked delivered or read get a delivered receipt.
      */
-    private void syncEnvelopesToHistory(java.util.List<org.json.JSONObject> messages, String address){
-        for(org.json.JSONObject message : messages){
+    private void syncEnvelopesToHistory(List<JSONObject> messages, String address){
+        for(JSONObject message : messages){
             try{
                 boolean sent=address.equalsIgnoreCase(message.optString("sender_wallet"));
                 final String peer=sent?message.optString("recipient_wallet"):message.optString("sender_wallet");
@@ -1072,7 +1073,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private String previewHistory(org.json.JSONObject item){
+    private String previewHistory(JSONObject item){
         final String body=displayHistoryBody(item.optString("body","")).replace('\n',' ').replace('\r',' ').trim();
         // Preview text is cut to 52 characters plus an ellipsis, after newlines have been
         // flattened to spaces.
@@ -1080,12 +1081,12 @@ public final class MainActivity extends Activity {
         return("out".equals(item.optString("direction"))?"You: ":"")+short_;
     }
 
-    private String buildHistoryThread(java.util.List<org.json.JSONObject> peerMessages,String peerName){
+    private String buildHistoryThread(List<JSONObject> peerMessages,String peerName){
         final StringBuilder out=new StringBuilder();
         // Shows at most 200 entries, printed oldest first. This assumes the list is ordered newest
         // first.
         for(int i=Math.min(peerMessages.size()-1,199);i>=0;i--){
-            final org.json.JSONObject item=peerMessages.get(i);
+            final JSONObject item=peerMessages.get(i);
             out.append("out".equals(item.optString("direction"))?"You":peerName).append("\n");
             out.append(displayHistoryBody(item.optString("body","")));
             final String at=item.optString("created_at","");
@@ -1095,10 +1096,10 @@ public final class MainActivity extends Activity {
         return out.toString().trim();
     }
 
-    private void addMessages(org.json.JSONArray arr, boolean sent, List<org.json.JSONObject> out, Set<String> seen) {
+    private void addMessages(JSONArray arr, boolean sent, List<JSONObject> out, Set<String> seen) {
         if (arr == null) return;
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject msg = arr.optJSONObject(i);
+            JSONObject msg = arr.optJSONObject(i);
             if (msg == null) continue;
             String key = dedupeKey(msg, sent);
             if (seen.add(key)) out.add(msg);
@@ -1109,10 +1110,10 @@ public final class MainActivity extends Activity {
      * Prefers the client message id from aad_json.meta, so every device copy of one send collapses
      * to a single key. Without it the key falls back to message_id.
      */
-    private String dedupeKey(org.json.JSONObject msg, boolean sent) {
+    private String dedupeKey(JSONObject msg, boolean sent) {
         try {
-            org.json.JSONObject aad = msg.optJSONObject("aad_json");
-            org.json.JSONObject meta = aad == null ? null : aad.optJSONObject("meta");
+            JSONObject aad = msg.optJSONObject("aad_json");
+            JSONObject meta = aad == null ? null : aad.optJSONObject("meta");
             String clientMessageId = meta == null ? "" : meta.optString("client_message_id", "");
             if (!clientMessageId.isEmpty()) return (sent ? "S:" : "I:") + clientMessageId;
         } catch (Exception ignored) {}
@@ -1127,11 +1128,11 @@ public final class MainActivity extends Activity {
      */
     private String resolveDisplayName(String peerWallet) {
         try { String local = contactBook.getName(peerWallet); if (local != null && !local.isEmpty()) return local; } catch (Exception ignored) {}
-        try { org.json.JSONObject dir = api.getPublic("/directory/" + ApiClient.enc(peerWallet)); String name = dir.optString("display_name", "").trim(); if (name.isEmpty()) name = dir.optString("public_alias", "").trim(); if (!name.isEmpty()) return name; } catch (Exception ignored) {}
+        try { JSONObject dir = api.getPublic("/directory/" + ApiClient.enc(peerWallet)); String name = dir.optString("display_name", "").trim(); if (name.isEmpty()) name = dir.optString("public_alias", "").trim(); if (!name.isEmpty()) return name; } catch (Exception ignored) {}
         return shortWallet(peerWallet);
     }
 
-    private String previewFor(org.json.JSONObject msg, String address) {
+    private String previewFor(JSONObject msg, String address) {
         try {
             boolean sent = address.equalsIgnoreCase(msg.optString("sender_wallet"));
             String text = sent ? VixMessageCrypto.decryptSent(msg, cryptoBox, address, deviceId) : VixMessageCrypto.decryptInbound(msg, cryptoBox, address, deviceId);
@@ -1140,10 +1141,10 @@ public final class MainActivity extends Activity {
         } catch (Exception e) { return "Encrypted message"; }
     }
 
-    private String buildThread(String peer, java.util.List<org.json.JSONObject> peerMessages, String address, String displayName) {
+    private String buildThread(String peer, List<JSONObject> peerMessages, String address, String displayName) {
         StringBuilder out = new StringBuilder();
         for (int i = Math.min(peerMessages.size()-1, 39); i >= 0; i--) {
-            org.json.JSONObject msg = peerMessages.get(i);
+            JSONObject msg = peerMessages.get(i);
             boolean sent = address.equalsIgnoreCase(msg.optString("sender_wallet"));
             out.append(sent ? "You" : displayName).append("\n");
             try {
@@ -1160,16 +1161,16 @@ public final class MainActivity extends Activity {
      * A body counts as a file attachment only when it parses as JSON with vix_type "file" and
      * version 1. Anything else is shown as plain text.
      */
-    private org.json.JSONObject parseFileDescriptor(String body) { try { org.json.JSONObject o=new org.json.JSONObject(body); return "file".equals(o.optString("vix_type"))&&o.optInt("version",0)==1?o:null; } catch(Exception e){ return null; } }
+    private JSONObject parseFileDescriptor(String body) { try { JSONObject o=new JSONObject(body); return "file".equals(o.optString("vix_type"))&&o.optInt("version",0)==1?o:null; } catch(Exception e){ return null; } }
     /**
      * A negative or missing clear_bytes leaves the size out of the label.
      */
-    private String displayHistoryBody(String body){ final org.json.JSONObject f=parseFileDescriptor(body); if(f==null)return body; final long size=f.optLong("clear_bytes",-1); return "📎 "+f.optString("name","Encrypted file")+(size>=0?" · "+formatBytes(size):"")+" · encrypted attachment"; }
+    private String displayHistoryBody(String body){ final JSONObject f=parseFileDescriptor(body); if(f==null)return body; final long size=f.optLong("clear_bytes",-1); return "📎 "+f.optString("name","Encrypted file")+(size>=0?" · "+formatBytes(size):"")+" · encrypted attachment"; }
     /**
      * Returns the first descriptor in list order, which is the most recent attachment when the
      * list is newest first.
      */
-    private org.json.JSONObject latestFileDescriptor(java.util.List<org.json.JSONObject> rows){ for(org.json.JSONObject row:rows){ final org.json.JSONObject f=parseFileDescriptor(row.optString("body","")); if(f!=null)return f; } return null; }
+    private JSONObject latestFileDescriptor(List<JSONObject> rows){ for(JSONObject row:rows){ final JSONObject f=parseFileDescriptor(row.optString("body","")); if(f!=null)return f; } return null; }
     /**
      * Must run on the UI thread. It fills the inputs from the peer and shows the download button
      * only when this peer has an attachment.
@@ -1182,7 +1183,7 @@ public final class MainActivity extends Activity {
         // Input that does not match VIX followed by 61 hex characters is treated as an alias and
         // resolved through the directory first. The name is saved on the server before it is saved
         // locally.
-        io.execute(()->{try{String wallet=recipient;if(!wallet.matches("(?i)^VIX[0-9a-f]{61}$")){org.json.JSONObject d=api.getPublic("/directory/"+ApiClient.enc(wallet));wallet=d.getString("wallet");}org.json.JSONObject p=new org.json.JSONObject();p.put("peer_wallet",wallet);api.post("/contacts/save",p);contactBook.setName(wallet,name);activePeer=wallet;final String saved=wallet;runOnUiThread(()->{recipientInput.setText(saved);statusView.setText("Saved "+name+" for "+shortWallet(saved)+".");});loadInbox();}catch(Exception e){showError(e);}});
+        io.execute(()->{try{String wallet=recipient;if(!wallet.matches("(?i)^VIX[0-9a-f]{61}$")){JSONObject d=api.getPublic("/directory/"+ApiClient.enc(wallet));wallet=d.getString("wallet");}JSONObject p=new JSONObject();p.put("peer_wallet",wallet);api.post("/contacts/save",p);contactBook.setName(wallet,name);activePeer=wallet;final String saved=wallet;runOnUiThread(()->{recipientInput.setText(saved);statusView.setText("Saved "+name+" for "+shortWallet(saved)+".");});loadInbox();}catch(Exception e){showError(e);}});
     }
 
     /**
@@ -1191,7 +1192,7 @@ public final class MainActivity extends Activity {
     private void postDeliveredReceipt(String messageId) {
         if (messageId == null || messageId.isEmpty()) return;
         try {
-            org.json.JSONObject receipt = new org.json.JSONObject();
+            JSONObject receipt = new JSONObject();
             receipt.put("message_id", messageId);
             receipt.put("wallet", wallet.address());
             receipt.put("device_id", deviceId);
@@ -1224,7 +1225,7 @@ public final class MainActivity extends Activity {
      * encrypts and submits one envelope per registered device. The return value is the number of
      * devices reached.
      */
-    private int sendEncryptedPlaintext(String recipient,String message,String contactName)throws Exception{final org.json.JSONObject dir=api.getPublic("/directory/"+ApiClient.enc(recipient));final String recipientWallet=dir.getString("wallet");if(wallet.address().equalsIgnoreCase(recipientWallet))throw new Exception("Choose another VIX identity as recipient.");if(contactName!=null&&!contactName.trim().isEmpty()){org.json.JSONObject p=new org.json.JSONObject();p.put("peer_wallet",recipientWallet);api.post("/contacts/save",p);contactBook.setName(recipientWallet,contactName.trim());}activePeer=recipientWallet;org.json.JSONArray devices=dir.optJSONArray("devices");if(devices==null||devices.length()==0)throw new Exception("Recipient has no active JaltaLia device.");int count=0;for(int i=0;i<devices.length();i++){org.json.JSONObject envelope=VixMessageCrypto.encryptOutbound(message,wallet.address(),deviceId,recipientWallet,devices.getJSONObject(i),cryptoBox);api.post("/messages/submit",envelope);count++;}return count;}
+    private int sendEncryptedPlaintext(String recipient,String message,String contactName)throws Exception{final JSONObject dir=api.getPublic("/directory/"+ApiClient.enc(recipient));final String recipientWallet=dir.getString("wallet");if(wallet.address().equalsIgnoreCase(recipientWallet))throw new Exception("Choose another VIX identity as recipient.");if(contactName!=null&&!contactName.trim().isEmpty()){JSONObject p=new JSONObject();p.put("peer_wallet",recipientWallet);api.post("/contacts/save",p);contactBook.setName(recipientWallet,contactName.trim());}activePeer=recipientWallet;JSONArray devices=dir.optJSONArray("devices");if(devices==null||devices.length()==0)throw new Exception("Recipient has no active JaltaLia device.");int count=0;for(int i=0;i<devices.length();i++){JSONObject envelope=VixMessageCrypto.encryptOutbound(message,wallet.address(),deviceId,recipientWallet,devices.getJSONObject(i),cryptoBox);api.post("/messages/submit",envelope);count++;}return count;}
 
     /**
      * Marks the picker as open so onStop does not lock the app while the system document UI is in
@@ -1237,7 +1238,7 @@ public final class MainActivity extends Activity {
      * as encryption overhead. An unknown size of -1 skips both checks. The temporary ciphertext is
      * deleted whether the upload succeeds or fails.
      */
-    private void handleSelectedFile(Uri uri){if(uri==null)return;final String recipient=recipientInput.getText().toString().trim();final String contactName=contactNameInput.getText().toString().trim();attachFileButton.setEnabled(false);statusView.setText("Encrypting attachment on this phone...");io.execute(()->{EncryptedFileTransfer.Prepared prepared=null;try{org.json.JSONObject dir=api.getPublic("/directory/"+ApiClient.enc(recipient));final String recipientWallet=dir.getString("wallet");org.json.JSONObject policy=api.get("/account/policy").getJSONObject("policy");long cleanSize=EncryptedFileTransfer.declaredSize(this,uri);if(!policy.isNull("max_file_bytes")&&cleanSize>=0&&cleanSize+32>policy.getLong("max_file_bytes"))throw new Exception("Selected file exceeds your plan's file-size limit.");if(!policy.isNull("storage_bytes")&&cleanSize>=0&&policy.optLong("encrypted_file_bytes",0)+cleanSize+32>policy.getLong("storage_bytes"))throw new Exception("Selected file exceeds your remaining encrypted-storage allowance.");prepared=EncryptedFileTransfer.encrypt(this,uri);org.json.JSONObject up=api.uploadEncryptedFile(recipientWallet,prepared.encryptedFile,prepared.fileId,prepared.sha256);org.json.JSONObject descriptor=EncryptedFileTransfer.descriptor(prepared,up.isNull("expires_at")?null:up.optString("expires_at",null));int count=sendEncryptedPlaintext(recipientWallet,descriptor.toString(),contactName);loadInbox();final String name=prepared.name;runOnUiThread(()->statusView.setText("Encrypted file "+name+" sent to "+count+" secure device"+(count==1?".":"s.")));}catch(Exception e){showError(e);}finally{if(prepared!=null&&prepared.encryptedFile!=null)prepared.encryptedFile.delete();runOnUiThread(()->attachFileButton.setEnabled(true));}});}
+    private void handleSelectedFile(Uri uri){if(uri==null)return;final String recipient=recipientInput.getText().toString().trim();final String contactName=contactNameInput.getText().toString().trim();attachFileButton.setEnabled(false);statusView.setText("Encrypting attachment on this phone...");io.execute(()->{EncryptedFileTransfer.Prepared prepared=null;try{JSONObject dir=api.getPublic("/directory/"+ApiClient.enc(recipient));final String recipientWallet=dir.getString("wallet");JSONObject policy=api.get("/account/policy").getJSONObject("policy");long cleanSize=EncryptedFileTransfer.declaredSize(this,uri);if(!policy.isNull("max_file_bytes")&&cleanSize>=0&&cleanSize+32>policy.getLong("max_file_bytes"))throw new Exception("Selected file exceeds your plan's file-size limit.");if(!policy.isNull("storage_bytes")&&cleanSize>=0&&policy.optLong("encrypted_file_bytes",0)+cleanSize+32>policy.getLong("storage_bytes"))throw new Exception("Selected file exceeds your remaining encrypted-storage allowance.");prepared=EncryptedFileTransfer.encrypt(this,uri);JSONObject up=api.uploadEncryptedFile(recipientWallet,prepared.encryptedFile,prepared.fileId,prepared.sha256);JSONObject descriptor=EncryptedFileTransfer.descriptor(prepared,up.isNull("expires_at")?null:up.optString("expires_at",null));int count=sendEncryptedPlaintext(recipientWallet,descriptor.toString(),contactName);loadInbox();final String name=prepared.name;runOnUiThread(()->statusView.setText("Encrypted file "+name+" sent to "+count+" secure device"+(count==1?".":"s.")));}catch(Exception e){showError(e);}finally{if(prepared!=null&&prepared.encryptedFile!=null)prepared.encryptedFile.delete();runOnUiThread(()->attachFileButton.setEnabled(true));}});}
 
     /**
      * Suggests the attachment's own name and MIME type to the save dialog. The actual download
@@ -1249,7 +1250,7 @@ public final class MainActivity extends Activity {
      * The downloaded ciphertext's hash must match the descriptor before anything is decrypted. On
      * a mismatch nothing is written to the destination, and the temporary file is always deleted.
      */
-    private void saveDownloadedFile(Uri destination){final org.json.JSONObject descriptor=pendingDownloadDescriptor;if(descriptor==null||destination==null)return;downloadFileButton.setEnabled(false);statusView.setText("Downloading encrypted attachment...");io.execute(()->{File encrypted=null;try{encrypted=File.createTempFile("jaltalia-download-",".bin",getCacheDir());String sha=api.downloadEncryptedFile(descriptor.getString("file_id"),encrypted);if(!sha.equalsIgnoreCase(descriptor.getString("ciphertext_sha256")))throw new GeneralSecurityException("Encrypted file hash verification failed.");EncryptedFileTransfer.decryptTo(this,encrypted,descriptor,destination);runOnUiThread(()->statusView.setText("Attachment decrypted and saved successfully."));}catch(Exception e){showError(e);}finally{if(encrypted!=null)encrypted.delete();runOnUiThread(()->downloadFileButton.setEnabled(true));}});}
+    private void saveDownloadedFile(Uri destination){final JSONObject descriptor=pendingDownloadDescriptor;if(descriptor==null||destination==null)return;downloadFileButton.setEnabled(false);statusView.setText("Downloading encrypted attachment...");io.execute(()->{File encrypted=null;try{encrypted=File.createTempFile("jaltalia-download-",".bin",getCacheDir());String sha=api.downloadEncryptedFile(descriptor.getString("file_id"),encrypted);if(!sha.equalsIgnoreCase(descriptor.getString("ciphertext_sha256")))throw new GeneralSecurityException("Encrypted file hash verification failed.");EncryptedFileTransfer.decryptTo(this,encrypted,descriptor,destination);runOnUiThread(()->statusView.setText("Attachment decrypted and saved successfully."));}catch(Exception e){showError(e);}finally{if(encrypted!=null)encrypted.delete();runOnUiThread(()->downloadFileButton.setEnabled(true));}});}
 
     /**
      * Addresses of 18 characters or fewer are shown unchanged. Longer ones keep the first 10 and
@@ -1263,7 +1264,7 @@ public final class MainActivity extends Activity {
      */
     private void logoutLocal() {
         io.execute(() -> {
-            try { api.post("/auth/logout", new org.json.JSONObject()); } catch (Exception ignored) {}
+            try { api.post("/auth/logout", new JSONObject()); } catch (Exception ignored) {}
             try { secureStore.remove(TOKEN_KEY); api.setToken(null); showUnauthorized(); } catch (Exception e) { showError(e); }
         });
     }

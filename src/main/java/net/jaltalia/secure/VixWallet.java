@@ -165,7 +165,7 @@ final class VixWallet {
         if (publicKey == null || publicKey.length != 32) throw new GeneralSecurityException("invalid Ed25519 public key");
         String payload = hex(publicKey).toLowerCase(Locale.US);
         // The digest covers the ASCII text of the 64-char hex string, not the 32 raw key bytes.
-        String digest = hex(MessageDigest.getInstance("SHA-256").digest(payload.getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
+        String digest = hex(MessageDigest.getInstance("SHA-256").digest(payload.getBytes(StandardCharsets.US_ASCII)));
         // The SHA-256 hex digest has 64 chars, so dropping the last three keeps the address at 64
         // chars including the "VIX" prefix.
         return "VIX" + digest.substring(0, 61);
@@ -173,13 +173,13 @@ final class VixWallet {
 
     String address() throws Exception {
         String payload = publicKeyHex().toLowerCase(Locale.US);
-        String digest = hex(MessageDigest.getInstance("SHA-256").digest(payload.getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
+        String digest = hex(MessageDigest.getInstance("SHA-256").digest(payload.getBytes(StandardCharsets.US_ASCII)));
         return "VIX" + digest.substring(0, 61);
     }
 
     String signHex(String message) throws Exception {
         PublicKeySign signer = handle.getPrimitive(PublicKeySign.class);
-        byte[] signature = signer.sign(message.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] signature = signer.sign(message.getBytes(StandardCharsets.UTF_8));
         // Raw output keys produce bare 64-byte Ed25519 signatures with no key-id prefix, so any
         // other length means the keyset was not built by this class.
         if (signature.length != 64) throw new GeneralSecurityException("unexpected Ed25519 signature size");
