@@ -667,12 +667,12 @@ public final class MainActivity extends Activity {
      */
     private void setRecoveryVisible(boolean visible){
         runOnUiThread(() -> {
-            final int old = visible ? View.VISIBLE : View.GONE;
-            if(recoveryView!=null) recoveryView.setVisibility(old);
-            if(recoveryInput!=null) recoveryInput.setVisibility(old);
-            if(recoveryBackupButton!=null) recoveryBackupButton.setVisibility(old);
+            final int visibility = visible ? View.VISIBLE : View.GONE;
+            if(recoveryView!=null) recoveryView.setVisibility(visibility);
+            if(recoveryInput!=null) recoveryInput.setVisibility(visibility);
+            if(recoveryBackupButton!=null) recoveryBackupButton.setVisibility(visibility);
             if(recoveryCopyButton!=null) recoveryCopyButton.setVisibility(visible && visibleRecoveryPhrase != null ? View.VISIBLE : View.GONE);
-            if(recoveryRestoreButton!=null) recoveryRestoreButton.setVisibility(old);
+            if(recoveryRestoreButton!=null) recoveryRestoreButton.setVisibility(visibility);
         });
     }
 
@@ -1077,8 +1077,8 @@ public final class MainActivity extends Activity {
         final String body=displayHistoryBody(item.optString("body","")).replace('\n',' ').replace('\r',' ').trim();
         // Preview text is cut to 52 characters plus an ellipsis, after newlines have been
         // flattened to spaces.
-        final String short_=body.length()>52?body.substring(0,52)+"…":body;
-        return("out".equals(item.optString("direction"))?"You: ":"")+short_;
+        final String preview=body.length()>52?body.substring(0,52)+"…":body;
+        return("out".equals(item.optString("direction"))?"You: ":"")+preview;
     }
 
     private String buildHistoryThread(List<JSONObject> peerMessages,String peerName){
@@ -1238,7 +1238,7 @@ public final class MainActivity extends Activity {
      * as encryption overhead. An unknown size of -1 skips both checks. The temporary ciphertext is
      * deleted whether the upload succeeds or fails.
      */
-    private void handleSelectedFile(Uri uri){if(uri==null)return;final String recipient=recipientInput.getText().toString().trim();final String contactName=contactNameInput.getText().toString().trim();attachFileButton.setEnabled(false);statusView.setText("Encrypting attachment on this phone...");io.execute(()->{EncryptedFileTransfer.Prepared prepared=null;try{JSONObject dir=api.getPublic("/directory/"+ApiClient.enc(recipient));final String recipientWallet=dir.getString("wallet");JSONObject policy=api.get("/account/policy").getJSONObject("policy");long cleanSize=EncryptedFileTransfer.declaredSize(this,uri);if(!policy.isNull("max_file_bytes")&&cleanSize>=0&&cleanSize+32>policy.getLong("max_file_bytes"))throw new Exception("Selected file exceeds your plan's file-size limit.");if(!policy.isNull("storage_bytes")&&cleanSize>=0&&policy.optLong("encrypted_file_bytes",0)+cleanSize+32>policy.getLong("storage_bytes"))throw new Exception("Selected file exceeds your remaining encrypted-storage allowance.");prepared=EncryptedFileTransfer.encrypt(this,uri);JSONObject up=api.uploadEncryptedFile(recipientWallet,prepared.encryptedFile,prepared.fileId,prepared.sha256);JSONObject descriptor=EncryptedFileTransfer.descriptor(prepared,up.isNull("expires_at")?null:up.optString("expires_at",null));int count=sendEncryptedPlaintext(recipientWallet,descriptor.toString(),contactName);loadInbox();final String name=prepared.name;runOnUiThread(()->statusView.setText("Encrypted file "+name+" sent to "+count+" secure device"+(count==1?".":"s.")));}catch(Exception e){showError(e);}finally{if(prepared!=null&&prepared.encryptedFile!=null)prepared.encryptedFile.delete();runOnUiThread(()->attachFileButton.setEnabled(true));}});}
+    private void handleSelectedFile(Uri uri){if(uri==null)return;final String recipient=recipientInput.getText().toString().trim();final String contactName=contactNameInput.getText().toString().trim();attachFileButton.setEnabled(false);statusView.setText("Encrypting attachment on this phone...");io.execute(()->{EncryptedFileTransfer.Prepared prepared=null;try{JSONObject dir=api.getPublic("/directory/"+ApiClient.enc(recipient));final String recipientWallet=dir.getString("wallet");JSONObject policy=api.get("/account/policy").getJSONObject("policy");long clearSize=EncryptedFileTransfer.declaredSize(this,uri);if(!policy.isNull("max_file_bytes")&&clearSize>=0&&clearSize+32>policy.getLong("max_file_bytes"))throw new Exception("Selected file exceeds your plan's file-size limit.");if(!policy.isNull("storage_bytes")&&clearSize>=0&&policy.optLong("encrypted_file_bytes",0)+clearSize+32>policy.getLong("storage_bytes"))throw new Exception("Selected file exceeds your remaining encrypted-storage allowance.");prepared=EncryptedFileTransfer.encrypt(this,uri);JSONObject up=api.uploadEncryptedFile(recipientWallet,prepared.encryptedFile,prepared.fileId,prepared.sha256);JSONObject descriptor=EncryptedFileTransfer.descriptor(prepared,up.isNull("expires_at")?null:up.optString("expires_at",null));int count=sendEncryptedPlaintext(recipientWallet,descriptor.toString(),contactName);loadInbox();final String name=prepared.name;runOnUiThread(()->statusView.setText("Encrypted file "+name+" sent to "+count+" secure device"+(count==1?".":"s.")));}catch(Exception e){showError(e);}finally{if(prepared!=null&&prepared.encryptedFile!=null)prepared.encryptedFile.delete();runOnUiThread(()->attachFileButton.setEnabled(true));}});}
 
     /**
      * Suggests the attachment's own name and MIME type to the save dialog. The actual download

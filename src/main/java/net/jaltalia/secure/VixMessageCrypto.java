@@ -264,14 +264,14 @@ final class VixMessageCrypto {
                                                  String senderDeviceId, String recipientWallet,
                                                  JSONObject recipientDev, String clientMessageId,
                                                  String conversationId) throws Exception {
-        JSONObject dpBundle = decodeBundle(recipientDev.getString("public_key_b64"));
-        String alg = dpBundle.getString("alg");
-        JSONObject djwk = dpBundle.getJSONObject("jwk");
+        JSONObject recipientBundle = decodeBundle(recipientDev.getString("public_key_b64"));
+        String alg = recipientBundle.getString("alg");
+        JSONObject recipientJwk = recipientBundle.getJSONObject("jwk");
 
         byte[] shared;
         JSONObject ephBundle;
         if ("X25519".equals(alg)) {
-            byte[] peerX = b64url(djwk.getString("x"));
+            byte[] peerX = b64url(recipientJwk.getString("x"));
             byte[] ephPriv = X25519.generatePrivateKey();
             byte[] ephPub = X25519.publicFromPrivate(ephPriv);
             try {
